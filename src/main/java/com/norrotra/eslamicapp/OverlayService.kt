@@ -89,11 +89,11 @@ class OverlayService : Service(), View.OnTouchListener, View.OnClickListener {
         }
 
         val notification: Notification = NotificationCompat.Builder(this, "overlay channel")
-            .u(randomNumberString)
+            .setContentTitle(randomNumberString)
             .setSmallIcon(R.mipmap.ic_launcher)
-            .I(2)
-            .s(pendingIntent)
-            .m(true)
+            .setPriority(2)
+            .setContentIntent(pendingIntent)
+            .setAutoCancel(true)
             .build()
 
         startForeground(999, notification)
@@ -184,7 +184,6 @@ class OverlayService : Service(), View.OnTouchListener, View.OnClickListener {
     }
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-        v!!.performClick()
         when (event!!.action) {
             MotionEvent.ACTION_DOWN -> {
                 print("ACTION_DOWN")
@@ -198,6 +197,8 @@ class OverlayService : Service(), View.OnTouchListener, View.OnClickListener {
             }
             MotionEvent.ACTION_UP -> {
                 print("ACTION_UP")
+                // A press released where it started is a tap: it dismisses the overlay.
+                if (params.x == initialX && params.y == initialY) v!!.performClick()
                 dragging = false
             }
             MotionEvent.ACTION_MOVE -> {
