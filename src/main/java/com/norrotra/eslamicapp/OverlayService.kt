@@ -74,18 +74,18 @@ class OverlayService : Service(), View.OnTouchListener, View.OnClickListener {
 
         val appFlutterDir = PathUtils.getDataDirectory(applicationContext)
         val elementsFile = File(appFlutterDir, "azkar.txt")
-        // Without the file the service returns before startForeground, so no notification is
-        // posted and no overlay is added.
-        if(!elementsFile.exists()) return
-        // Only the first line is read, and first() throws if the file exists but is empty.
-        val elementsString = elementsFile.readLines().first()
+        // Without the file the service stops itself before startForeground, so no notification
+        // is posted and no overlay is added.
+        if(!elementsFile.exists()) { stopSelf(); return }
+        // Only the first line is read; an empty file stops the service the same way.
+        val elementsString = elementsFile.readLines().firstOrNull() ?: run { stopSelf(); return }
         // pick a random comma-separated entry from the first line
         val randomNumberString = elementsString.split(",").shuffled().first()
 
         val notificationIntent = Intent(this, MainActivity::class.java)
         val pendingIntent = TaskStackBuilder.create(this).run {
             addNextIntentWithParentStack(notificationIntent)
-            getPendingIntent(0, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_NO_CREATE)
+            getPendingIntent(0, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
         val notification: Notification = NotificationCompat.Builder(this, "overlay channel")

@@ -34,8 +34,8 @@ class OverlayServiceTest {
     @Before
     fun pauseFrames() = ShadowChoreographer.setPaused(true)
 
-    private fun start(): OverlayService {
-        File(PathUtils.getDataDirectory(app), "azkar.txt").writeText(entries.joinToString(","))
+    private fun start(text: String = entries.joinToString(",")): OverlayService {
+        File(PathUtils.getDataDirectory(app), "azkar.txt").writeText(text)
         return Robolectric.buildService(OverlayService::class.java).create().get()
     }
 
@@ -65,8 +65,10 @@ class OverlayServiceTest {
     }
 
     @Test
-    fun withoutTheFileNothingIsShown() {
-        Robolectric.buildService(OverlayService::class.java).create()
+    fun withoutAnEntryNothingIsShownAndTheServiceStops() {
+        val withoutFile = Robolectric.buildService(OverlayService::class.java).create().get()
+        val emptyFile = start("")
+        for (service in listOf(withoutFile, emptyFile)) assertTrue(shadowOf(service).isStoppedBySelf)
         assertNull(overlay())
         assertNull(notification())
     }
