@@ -80,7 +80,7 @@ class OverlayService : Service(), View.OnTouchListener, View.OnClickListener {
         // Only the first line is read; an empty file stops the service the same way.
         val elementsString = elementsFile.readLines().firstOrNull() ?: run { stopSelf(); return }
         // pick a random comma-separated entry from the first line
-        val randomNumberString = elementsString.split(",").shuffled().first()
+        val randomEntry = elementsString.split(",").shuffled().first()
 
         val notificationIntent = Intent(this, MainActivity::class.java)
         val pendingIntent = TaskStackBuilder.create(this).run {
@@ -89,7 +89,7 @@ class OverlayService : Service(), View.OnTouchListener, View.OnClickListener {
         }
 
         val notification: Notification = NotificationCompat.Builder(this, "overlay channel")
-            .setContentTitle(randomNumberString)
+            .setContentTitle(randomEntry)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setPriority(2)
             .setContentIntent(pendingIntent)
@@ -118,7 +118,7 @@ class OverlayService : Service(), View.OnTouchListener, View.OnClickListener {
 
 
 
-        contentText.text = randomNumberString
+        contentText.text = randomEntry
         progressBar.progress = 0
         openAppButton.performClick()
 
