@@ -91,7 +91,7 @@ class OverlayService : Service(), View.OnTouchListener, View.OnClickListener {
         val notification: Notification = NotificationCompat.Builder(this, "overlay channel")
             .setContentTitle(randomEntry)
             .setSmallIcon(R.mipmap.ic_launcher)
-            .setPriority(2)
+            .setPriority(NotificationCompat.PRIORITY_MAX)
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)
             .build()
